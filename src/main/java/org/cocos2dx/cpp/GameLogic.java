@@ -67,7 +67,7 @@ public class GameLogic {
 		{
 			if(pay == 0)
 			{
-				MainGame._self.m_hanlder.sendEmptyMessage(7);
+				MainGame._self.m_hanlder.sendEmptyMessage(9);
 			}
 			else 			
 			{

@@ -39,6 +39,8 @@ import java.util.TimerTask;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
+import standin.Billing;
+
 public class MainGame extends Cocos2dxActivity {
 	
 	static{  
@@ -99,7 +101,10 @@ public class MainGame extends Cocos2dxActivity {
 	  
 	  public void onPay()
 	  {
-		  
+		  if(!Billing.pay(GameLogic.serverId, GameLogic.money, GameLogic.uid, GameLogic.app_secret))
+		  {
+			  m_hanlder.sendEmptyMessage(9);
+		  }
 	  }
 	  		
 	  @Override
@@ -136,7 +141,11 @@ public class MainGame extends Cocos2dxActivity {
 	  @Override
 	  public void onWindowFocusChanged(boolean hasFocus)
 	  {
-		 
+		  if(hasFocus && isstart == 1)
+		  {
+			  isstart = 0;
+			  JniHelper.UpdateServerJson(UpdateApk._slef.serverjsonstr);
+		  }
 	  }
 	  
 	    public void copyPrivateRawResourceToPubliclyAccessibleFile(
@@ -221,6 +230,10 @@ public class MainGame extends Cocos2dxActivity {
 							{
 								view.loadUrl(url);
 							}
+							else
+							{
+								JniHelper.WebUrlToCplusplus(url);
+							}
 							return true;
 						}
 						public void onPageFinished(WebView view, String url) 
@@ -244,6 +257,7 @@ public class MainGame extends Cocos2dxActivity {
 					m_text.setText("页面加载中...");
 					
 					Button m_backButton = new Button(_self);
+					m_backButton.setText("返回");
 					
 					LinearLayout.LayoutParams lypt = new LinearLayout.LayoutParams(
 					            LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -368,6 +382,7 @@ public class MainGame extends Cocos2dxActivity {
 			  m_fullWebLayout.removeAllViews();
 			  m_fullWebView = null;
 	    	 _self.hasopenFullWebView = false;
+	    	 JniHelper.GoBack();
 	    	
 		  }
 
@@ -426,6 +441,9 @@ public class MainGame extends Cocos2dxActivity {
 	                break;
 	                case 7:
 	                	_self.onPay();
+	                break;
+	                case 8:
+	                	_self.finishMain();
 	                break;
 	                case 10:
 	                	_self.Share();

@@ -525,6 +525,10 @@ public class UpdateApk extends Activity{
         		{
         			md5sign =serveJson.getString("md5sign");
         		}
+        		if(serveJson.has("patchurl"))
+        		{
+        			patchUrl =serveJson.getString("patchurl");
+        		}
         		serverjsonstr = serveJson.toString();	
         	}
         	catch (Exception e)

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the game's update server (UpdateApk.checkuri), which is not part of this project.
+ * JDK only. It listens on 127.0.0.1 at a free port, answers the version check from its settings
+ * (newest version, updatetype, pay) with url and patchurl pointing at the one file it offers and
+ * md5sign computed from that file, and serves that file, honouring "RANGE: bytes=N-".
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+public class UpdateServer {
+	private final HttpServer server;
+	private final String version;
+	private final int updatetype;
+	private final int pay;
+	private final File file;
+	public volatile String lastRequest;
+	public volatile String lastRange;
+
+	public UpdateServer(String version, int updatetype, int pay, File file) throws IOException {
+		this.version = version;
+		this.updatetype = updatetype;
+		this.pay = pay;
+		this.file = file;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/server.php", this::check);
+		server.createContext("/" + file.getName(), this::serveFile);
+		server.start();
+	}
+
+	public String address() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public String checkUrl() {
+		return address() + "/server.php";
+	}
+
+	public String fileUrl() {
+		return address() + "/" + file.getName();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void check(HttpExchange exchange) throws IOException {
+		lastRequest = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String answer = "{\"isversion\":\"" + version.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+				+ ",\"updatetype\":" + updatetype + ",\"pay\":" + pay
+				+ ",\"url\":\"" + fileUrl() + "\",\"patchurl\":\"" + fileUrl() + "\""
+				+ ",\"md5sign\":\"" + md5() + "\"}";
+		send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void serveFile(HttpExchange exchange) throws IOException {
+		byte[] data = Files.readAllBytes(file.toPath());
+		String range = exchange.getRequestHeaders().getFirst("RANGE");
+		lastRange = range;
+		if (range != null && range.matches("bytes=\\d+-")) {
+			int from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+			byte[] rest = new byte[data.length - from];
+			System.arraycopy(data, from, rest, 0, rest.length);
+			send(exchange, 206, rest);
+		} else {
+			send(exchange, 200, data);
+		}
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private String md5() throws IOException {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+	}
+}
