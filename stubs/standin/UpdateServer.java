@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpdateServer {
 	private final HttpServer server;
@@ -24,7 +26,8 @@ public class UpdateServer {
 	private final int pay;
 	private final File file;
 	public volatile String lastRequest;
-	public volatile String lastRange;
+	/** The RANGE header of each request for the file, "" where it had none. */
+	public final List<String> fetches = new CopyOnWriteArrayList<>();
 
 	public UpdateServer(String version, int updatetype, int pay, File file) throws IOException {
 		this.version = version;
@@ -65,7 +68,7 @@ public class UpdateServer {
 	private void serveFile(HttpExchange exchange) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());
 		String range = exchange.getRequestHeaders().getFirst("RANGE");
-		lastRange = range;
+		fetches.add(range == null ? "" : range);
 		if (range != null && range.matches("bytes=\\d+-")) {
 			int from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
