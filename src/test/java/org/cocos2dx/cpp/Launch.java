@@ -164,12 +164,9 @@ public class Launch {
 
 	private static void press(AlertDialog dialog, String button) {
 		show("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
-		Button chosen = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		for (int which : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-			Button other = dialog.getButton(which);
-			if (other != null && button.contentEquals(other.getText())) {
-				chosen = other;
-			}
+		Button chosen = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		if (chosen == null || !button.contentEquals(chosen.getText())) {
+			chosen = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		}
 		show("press: " + chosen.getText());
 		chosen.performClick();
