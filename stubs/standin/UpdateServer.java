@@ -3,6 +3,7 @@
  * JDK only. It listens on 127.0.0.1 at a free port, answers the version check from its settings
  * (newest version, updatetype, pay) with url and patchurl pointing at the one file it offers and
  * md5sign computed from that file, and serves that file, honouring "RANGE: bytes=N-".
+ * A test may have it leave md5sign out, or cut the next fetch short as a dropped connection does.
  */
 package standin;
 
@@ -28,6 +29,10 @@ public class UpdateServer {
 	public volatile String lastRequest;
 	/** The RANGE header of each request for the file, "" where it had none. */
 	public final List<String> fetches = new CopyOnWriteArrayList<>();
+	/** When false, the version check's answer leaves out md5sign. */
+	public volatile boolean signs = true;
+	/** Bytes that the next fetch of the file leaves unsent at its end, its length still telling them. */
+	public volatile int drop;
 
 	public UpdateServer(String version, int updatetype, int pay, File file) throws IOException {
 		this.version = version;
@@ -61,29 +66,31 @@ public class UpdateServer {
 		String answer = "{\"isversion\":\"" + version.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 				+ ",\"updatetype\":" + updatetype + ",\"pay\":" + pay
 				+ ",\"url\":\"" + fileUrl() + "\",\"patchurl\":\"" + fileUrl() + "\""
-				+ ",\"md5sign\":\"" + md5() + "\"}";
-		send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+				+ (signs ? ",\"md5sign\":\"" + md5() + "\"" : "") + "}";
+		send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8), 0);
 	}
 
 	private void serveFile(HttpExchange exchange) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());
 		String range = exchange.getRequestHeaders().getFirst("RANGE");
 		fetches.add(range == null ? "" : range);
+		int unsent = drop;
+		drop = 0;
 		if (range != null && range.matches("bytes=\\d+-")) {
 			int from = Math.min(data.length, Integer.parseInt(range.substring(6, range.length() - 1)));
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
 			byte[] rest = new byte[data.length - from];
 			System.arraycopy(data, from, rest, 0, rest.length);
-			send(exchange, 206, rest);
+			send(exchange, 206, rest, unsent);
 		} else {
-			send(exchange, 200, data);
+			send(exchange, 200, data, unsent);
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+	private static void send(HttpExchange exchange, int status, byte[] body, int unsent) throws IOException {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+			out.write(body, 0, body.length - unsent);
 		}
 	}
 

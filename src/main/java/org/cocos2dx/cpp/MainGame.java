@@ -344,6 +344,7 @@ public class MainGame extends Cocos2dxActivity {
 		        		  m_szCPU = cpuAbi[1];
 		        	 }
 		         }
+		         input.close();
 
 		    } 
 		    catch (Exception e) 
@@ -402,7 +403,7 @@ public class MainGame extends Cocos2dxActivity {
 	    	   {
 	    		   m_fullWebView.goBack();
 	    	   }
-	    	   else
+	    	   else if (keyCoder == KeyEvent.KEYCODE_BACK)
 	    	   {
 	    		   this.removeFullWebView(); 
 	    	   }

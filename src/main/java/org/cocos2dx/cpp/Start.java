@@ -14,7 +14,7 @@ public class Start extends Activity {
 		_slef = this;
 		
 		Intent main = new Intent(Start.this,UpdateApk.class);		
-		UpdateApk.checkuri = "http://game-server.example/server.php";
+		UpdateApk.checkuri = "https://game-server.example/server.php";
 		UpdateApk.patfrom = "kaifa";
 		UpdateApk.downloadApkName = "kepugame.apk";
 		UpdateApk.Forcedupdate = 0;

@@ -71,7 +71,7 @@ public class UpdateApk extends Activity{
 	private String md5sign;
     private String updateUrl;
     private String oss="androin"; 
-    private int sleepflag = 0;
+    private volatile int sleepflag = 0;
     int isstart=1;
     
 	private Handler handler = new Handler(){
@@ -141,7 +141,7 @@ public class UpdateApk extends Activity{
                     break;
                     
                 case 4:
-                	int isnet = yesOrNoUpdataApk();
+                	int isnet = msg.arg1;
                 	boolean downloadflag = false;
                 	
                 	if(isnet == 0)
@@ -235,6 +235,7 @@ public class UpdateApk extends Activity{
 					public void run() {
 						Message message = new Message();
 						message.what = 4;
+						message.arg1 = yesOrNoUpdataApk();
 						handler.sendMessage(message);
 					}
 				}; 
@@ -301,7 +302,7 @@ public class UpdateApk extends Activity{
 
 	private void alertNetWorkError() {
 		if (Forcedupdate != 0) {
-			new AlertDialog.Builder(this).setTitle("提示")
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("提示")
 					.setMessage("亲！您的网络不稳定,你检查网络连接")
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
@@ -314,7 +315,14 @@ public class UpdateApk extends Activity{
 						public void onClick(DialogInterface dialog, int whichButton) {
 							finishMain();
 						}
-					}).show();
+					});
+			//检查在后台线程里跑, 对话框要回到界面线程显示
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					builder.show();
+				}
+			});
 		}
 	}
 	
@@ -417,6 +425,9 @@ public class UpdateApk extends Activity{
 						downLoadFile(patchUrl,getFilesDir()+"/libcocos2dcpp.so");
 					}
 				} catch (Exception e) {
+					Message message = new Message();
+					message.what = 5;
+					handler.sendMessage(message);
 				}
 			}
 		};
@@ -591,7 +602,7 @@ public class UpdateApk extends Activity{
 		        // a different signature than last time means the partial file is stale
 		        DataInputStream input = new DataInputStream(new FileInputStream(tmpFile));
 		        String oldmd5Sign = input.readUTF();
-		        oldmd5Sign = oldmd5Sign.substring(0, 32);
+		        oldmd5Sign = oldmd5Sign.substring(0, Math.min(32, oldmd5Sign.length()));
 	         	if(!oldmd5Sign.equals(md5sign))
 			     {
 			     savePosition=-1;		          
@@ -672,6 +683,10 @@ public class UpdateApk extends Activity{
 				if(sleepflag == 0)
 				{
 				int lens = inputStream.read(buffer);
+				if (lens == -1) {
+					//连接提前断开: 已下载的部分留着, 下次续传
+					throw new IOException();
+				}
 				DownedFileLength += lens;
 				outputStream.write(buffer, 0, lens);	
 				Message message1 = new Message();
@@ -680,8 +695,7 @@ public class UpdateApk extends Activity{
 				}
 			}
 			outputStream.close();
-			if (md5sign != null && md5sign.length() > 0
-					&& !md5sign.equalsIgnoreCase(getFileMD5(file))) {
+			if (md5sign == null || !md5sign.equalsIgnoreCase(getFileMD5(file))) {
 				file.delete();
 				Message message3 = new Message();
 				message3.what = 5;

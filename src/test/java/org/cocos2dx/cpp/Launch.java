@@ -182,7 +182,7 @@ public class Launch {
 	}
 
 	/** The process is gone after an exit: let the timers it left run out, so that they reach no later run. */
-	private static void settle() throws InterruptedException {
+	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && timerPending()) {
 			Thread.sleep(20);

@@ -11,12 +11,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.evrario.kepu.R;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,10 +56,14 @@ public class UpdateTest {
 	}
 
 	private List<String> run(String version, int updatetype, int forced, String button) throws Exception {
+		return run(new UpdateServer(version, updatetype, 1, offered), forced, button);
+	}
+
+	private List<String> run(UpdateServer next, int forced, String button) throws Exception {
 		if (server != null) {
 			server.stop();
 		}
-		server = new UpdateServer(version, updatetype, 1, offered);
+		server = next;
 		return Launch.run(server.checkUrl(), forced, button, false);
 	}
 
@@ -108,21 +116,30 @@ public class UpdateTest {
 		assertEquals("exit", seen.get(seen.size() - 1));
 		assertArrayEquals(data, Files.readAllBytes(apk().toPath()));
 		assertEquals(Collections.singletonList(""), server.fetches);
+
+		UpdateServer unsigned = new UpdateServer("2.0", 2, 1, offered);
+		unsigned.signs = false;
+		seen = run(unsigned, 0, "更新");
+		assertEquals("screen: MainGame", seen.get(seen.size() - 1));
+		assertFalse(apk().exists());
 	}
 
 	@Test
 	public void apkDownloadResumesRestartsOrIsSkipped() throws Exception {
 		String md5 = UpdateApk.getFileMD5(offered);
-		sign(md5, Arrays.copyOf(data, 1000));
+		UpdateServer cut = new UpdateServer("2.0", 2, 1, offered);
+		cut.drop = 1000;
+		List<String> seen = run(cut, 0, "更新");
+		assertEquals("screen: MainGame", seen.get(seen.size() - 1));
 		assertTrue(run("2.0", 2, 0, "更新").contains("toast: 下载成功"));
-		assertEquals(Collections.singletonList("bytes=1000-"), server.fetches);
+		assertEquals(Collections.singletonList("bytes=" + (data.length - 1000) + "-"), server.fetches);
 		assertArrayEquals(data, Files.readAllBytes(apk().toPath()));
 
-		List<String> seen = run("2.0", 2, 0, "更新");
+		seen = run("2.0", 2, 0, "更新");
 		assertTrue(seen.contains("toast: 下载成功"));
 		assertTrue(server.fetches.isEmpty());
 
-		sign("0123456789abcdef0123456789abcdef", new byte[5000]);
+		sign("", new byte[5000]);
 		assertTrue(run("2.0", 2, 0, "更新").contains("toast: 下载成功"));
 		assertEquals(Collections.singletonList(""), server.fetches);
 		assertArrayEquals(data, Files.readAllBytes(apk().toPath()));
@@ -178,6 +195,16 @@ public class UpdateTest {
 		server = new UpdateServer("2.0", 2, 1, offered);
 		assertTrue(Launch.run(server.fileUrl(), 1, "确定", false).contains(alert));
 		assertEquals("screen: MainGame", Launch.run(server.fileUrl(), 0, "确定", false).get(2));
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			UpdateApk.checkuri = "http://127.0.0.1:" + silent.getLocalPort() + "/server.php";
+			Robolectric.buildActivity(UpdateApk.class).setup().windowFocusChanged(true);
+			Thread.sleep(1500);
+			long asked = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("the screen waits for the answer", System.currentTimeMillis() - asked < 5000);
+		}
+		Launch.settle();
 	}
 
 	@Test
