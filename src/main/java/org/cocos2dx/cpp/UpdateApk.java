@@ -695,7 +695,7 @@ public class UpdateApk extends Activity{
 				}
 			}
 			outputStream.close();
-			if (md5sign == null || !md5sign.equalsIgnoreCase(getFileMD5(file))) {
+			if (!md5sign.equalsIgnoreCase(getFileMD5(file))) {
 				file.delete();
 				Message message3 = new Message();
 				message3.what = 5;
