@@ -27,7 +27,7 @@ public class GameLogic {
 	public static void OpenFullWebView(String c_url)
 	{
 		fullurl = c_url;		
-		MainGame._self.m_hanlder.sendEmptyMessage(1);
+		MainGame._self.m_handler.sendEmptyMessage(1);
 	}
 	
 	public static void copy(String content)
@@ -40,7 +40,7 @@ public class GameLogic {
 	public static void paste(int flag)
 	{
 		clipFlag = flag;
-		MainGame._self.m_hanlder.sendEmptyMessage(4);
+		MainGame._self.m_handler.sendEmptyMessage(4);
 	}
 	
 	public static void Login()
@@ -48,7 +48,7 @@ public class GameLogic {
 		Log.d("TAG", "login_by_lj_user");  
 		if(MainGame._self != null)
 		{  
-			MainGame._self.m_hanlder.sendEmptyMessage(5);
+			MainGame._self.m_handler.sendEmptyMessage(5);
 		}
 	}
 	
@@ -57,7 +57,7 @@ public class GameLogic {
 		Log.d("TAG", "LoginOutGame");
 		if(MainGame._self != null)
 		{  
-			MainGame._self.m_hanlder.sendEmptyMessage(6);
+			MainGame._self.m_handler.sendEmptyMessage(6);
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class GameLogic {
 		{
 			if(pay == 0)
 			{
-				MainGame._self.m_hanlder.sendEmptyMessage(9);
+				MainGame._self.m_handler.sendEmptyMessage(9);
 			}
 			else 			
 			{
@@ -79,7 +79,7 @@ public class GameLogic {
 					 uid = serveJson.getString("uid");
 					 app_secret = serveJson.getString("app_secret");
 					  
-					 MainGame._self.m_hanlder.sendEmptyMessage(7);
+					 MainGame._self.m_handler.sendEmptyMessage(7);
 		         } catch (JSONException e) {
 		            e.printStackTrace();
 		        }
@@ -93,12 +93,12 @@ public class GameLogic {
 		share_content = _share_content;		
 		share_imgFile = _share_imgFile;
 		
-		MainGame._self.m_hanlder.sendEmptyMessage(10);
+		MainGame._self.m_handler.sendEmptyMessage(10);
 	}
 	
 	public static void Exit()
 	{		
-		MainGame._self.m_hanlder.sendEmptyMessage(8);
+		MainGame._self.m_handler.sendEmptyMessage(8);
 	}
 	
 	public static String getUUid()

@@ -103,7 +103,7 @@ public class MainGame extends Cocos2dxActivity {
 	  {
 		  if(!Billing.pay(GameLogic.serverId, GameLogic.money, GameLogic.uid, GameLogic.app_secret))
 		  {
-			  m_hanlder.sendEmptyMessage(9);
+			  m_handler.sendEmptyMessage(9);
 		  }
 	  }
 	  		
@@ -144,7 +144,7 @@ public class MainGame extends Cocos2dxActivity {
 		  if(hasFocus && isstart == 1)
 		  {
 			  isstart = 0;
-			  JniHelper.UpdateServerJson(UpdateApk._slef.serverjsonstr);
+			  JniHelper.UpdateServerJson(UpdateApk._self.serverjsonstr);
 		  }
 	  }
 	  
@@ -243,7 +243,7 @@ public class MainGame extends Cocos2dxActivity {
 						   Timer timer = new Timer();
 							TimerTask task = new TimerTask() {  //任务
 							 public void run() {  
-								_self.m_hanlder.sendEmptyMessage(0);
+								_self.m_handler.sendEmptyMessage(0);
 							}
 							};
 							timer.schedule(task, 1000); 
@@ -412,7 +412,7 @@ public class MainGame extends Cocos2dxActivity {
 	       return false;
 	  }
 	  
-	  public Handler m_hanlder = new Handler()
+	  public Handler m_handler = new Handler()
 	  {
 		  
 	        @Override

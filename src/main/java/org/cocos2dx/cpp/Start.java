@@ -7,15 +7,15 @@ import android.os.Bundle;
 import com.evrario.kepu.R;
 
 public class Start extends Activity {
-	static Start _slef;
+	static Start _self;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splashscreen);
-		_slef = this;
+		_self = this;
 		
 		Intent main = new Intent(Start.this,UpdateApk.class);		
 		UpdateApk.checkuri = "https://game-server.example/server.php";
-		UpdateApk.patfrom = "kaifa";
+		UpdateApk.platform = "kaifa";
 		UpdateApk.downloadApkName = "kepugame.apk";
 		UpdateApk.Forcedupdate = 0;
 		startActivity(main);
@@ -29,9 +29,9 @@ public class Start extends Activity {
 		{
 			MainGame._self.finish();
 		}
-		if(UpdateApk._slef != null && !UpdateApk._slef.isFinishing())
+		if(UpdateApk._self != null && !UpdateApk._self.isFinishing())
 		{
-			UpdateApk._slef.finish();
+			UpdateApk._self.finish();
 		}
 		
 	}

@@ -48,15 +48,15 @@ public class UpdateApk extends Activity{
 	private URLConnection connection;
 	private InputStream inputStream;
 	private RandomAccessFile outputStream;
-	String savePAth;
+	String savePath;
 	
 	private int updatetype;
 	String packname;
 	private ProgressBar progressBar;
-	static String patfrom = "kaifa";
+	static String platform = "kaifa";
 	static String downloadApkName = "download.apk";
 	static String checkuri = "";
-	String DirSoureFile;
+	String DirSourceFile;
 	static int Forcedupdate = 1;//是否强制更新 0
 	static int ToSetNetWork = 0;
 	private String packageName;
@@ -65,7 +65,7 @@ public class UpdateApk extends Activity{
 	public String serverjsonstr;
 	AlertDialog dialog;
 	
-	static UpdateApk _slef;
+	static UpdateApk _self;
 	
 	private String patchUrl;
 	private String md5sign;
@@ -98,8 +98,8 @@ public class UpdateApk extends Activity{
                                          +DownedFileLengthresult
                                          +"M/"
                                          +FileLengthresult+"M)");
-      		    	String tmpFile  = _slef.getFilesDir() +"/"
-      		    			           +_slef.md5sign +".txt";
+      		    	String tmpFile  = _self.getFilesDir() +"/"
+      		    			           +_self.md5sign +".txt";
       		    	DataOutputStream output;
       		    	try {
 						output = new DataOutputStream(new FileOutputStream(tmpFile));
@@ -115,7 +115,7 @@ public class UpdateApk extends Activity{
                 {
                	 	Toast.makeText(getApplicationContext(), "下载成功", Toast.LENGTH_LONG).show();
                	 	//删除文件
-      		    	String tmpFile  = _slef.getFilesDir() +"/" +_slef.md5sign +".txt";
+      		    	String tmpFile  = _self.getFilesDir() +"/" +_self.md5sign +".txt";
       		    	File file = new File(tmpFile);
       		    	if(file.exists())
       		    	{
@@ -135,7 +135,7 @@ public class UpdateApk extends Activity{
                	 	{
                	 		Intent main = new Intent(UpdateApk.this, MainGame.class);
            		    	startActivity(main);
-           		    	_slef.finish();   
+           		    	_self.finish();   
                	 	}
                 }
                     break;
@@ -174,7 +174,7 @@ public class UpdateApk extends Activity{
                 			}
                 			if(downloadflag)
                 			{
-                	    		_slef.setContentView(R.layout.updatelayout);
+                	    		_self.setContentView(R.layout.updatelayout);
                 			    progressBar=(ProgressBar)findViewById(R.id.progressBar1); 
                 				progressBar.setVisibility(View.INVISIBLE);
                 				textView=(TextView)findViewById(R.id.textView1);
@@ -189,7 +189,7 @@ public class UpdateApk extends Activity{
                     		public void run() {
                     		    Intent main = new Intent(UpdateApk.this, MainGame.class);
                     		    startActivity(main);
-                    		    _slef.finish();             				
+                    		    _self.finish();             				
                     		}
                         	}; 
                      	timer.schedule(task, 1000);
@@ -206,7 +206,7 @@ public class UpdateApk extends Activity{
         		public void run() {
         		    Intent main = new Intent(UpdateApk.this, MainGame.class);
         		    startActivity(main);
-        		    _slef.finish();             				
+        		    _self.finish();             				
         		}
             	}; 
          	timer.schedule(task, 1000);
@@ -219,8 +219,8 @@ public class UpdateApk extends Activity{
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-        _slef = this;
-        _slef.setContentView(R.layout.splashscreen);
+        _self = this;
+        _self.setContentView(R.layout.splashscreen);
     }
 	
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -235,7 +235,7 @@ public class UpdateApk extends Activity{
 					public void run() {
 						Message message = new Message();
 						message.what = 4;
-						message.arg1 = yesOrNoUpdataApk();
+						message.arg1 = yesOrNoUpdateApk();
 						handler.sendMessage(message);
 					}
 				}; 
@@ -246,9 +246,9 @@ public class UpdateApk extends Activity{
 	
 	public void finishMain() {
 		finish();	
-		if (Start._slef != null && !Start._slef.isFinishing())
+		if (Start._self != null && !Start._self.isFinishing())
 		{
-		  Start._slef.finish();
+		  Start._self.finish();
 		}
 		System.exit(0);
 	}	
@@ -326,7 +326,7 @@ public class UpdateApk extends Activity{
 		}
 	}
 	
-	private int yesOrNoUpdataApk() {
+	private int yesOrNoUpdateApk() {
 		packageName = getPackageName();
 		nowVersion = getVerCode(this);
 		int updateflag = 0;
@@ -380,7 +380,7 @@ public class UpdateApk extends Activity{
                   			    {
 	                  			Message message = new Message();
 	                        	message.what = 5;
-	                        	_slef.handler.sendMessage(message);
+	                        	_self.handler.sendMessage(message);
                   			    }
                           	}
                           })
@@ -413,8 +413,8 @@ public class UpdateApk extends Activity{
 			public void run() {
 				try {
 					if (updatetype == 2) {
-						savePAth = Environment.getExternalStorageDirectory() + "/DownFile";
-						File file = new File(savePAth);
+						savePath = Environment.getExternalStorageDirectory() + "/DownFile";
+						File file = new File(savePath);
 			
 						if (!file.exists()) {
 							file.mkdir();
@@ -509,7 +509,7 @@ public class UpdateApk extends Activity{
 		try {
         	jsonObject.put("code", "100");
         	jsonObject.put("os", oss);
-        	jsonObject.put("qudao",patfrom);
+        	jsonObject.put("qudao",platform);
         	jsonObject.put("version", nowVersion);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -566,7 +566,7 @@ public class UpdateApk extends Activity{
 			System.out.println("no error！！！！");
 		}
 	    packname = context.getApplicationInfo().packageName;
-		DirSoureFile = context.getApplicationInfo().sourceDir;
+		DirSourceFile = context.getApplicationInfo().sourceDir;
 		return verName;
 	}
 		
@@ -596,7 +596,7 @@ public class UpdateApk extends Activity{
 			connection = url.openConnection();
 			connection.getReadTimeout();
 			try{
-		    	String tmpFile  = _slef.getFilesDir() +"/sign.txt";
+		    	String tmpFile  = _self.getFilesDir() +"/sign.txt";
 	           File sfile=new File(tmpFile);
 		       if(sfile.exists()){
 		        // a different signature than last time means the partial file is stale

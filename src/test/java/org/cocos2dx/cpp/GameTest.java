@@ -70,7 +70,7 @@ public class GameTest {
 		assertTrue(((LinearLayout) content.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 		assertSame(game.m_fullWebLayout, content.getChildAt(1));
 		assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		assertEquals(UpdateApk._slef.serverjsonstr, System.getProperty("jni.UpdateServerJson"));
+		assertEquals(UpdateApk._self.serverjsonstr, System.getProperty("jni.UpdateServerJson"));
 		String uuid = GameLogic.getUUid();
 		assertTrue(uuid, uuid.matches("[0-9A-F]{32}"));
 		assertEquals(1, GameLogic.getCodeId());

@@ -85,14 +85,14 @@ public class UpdateTest {
 		GameLogic.pay = 0;
 		List<String> seen = run("1.0", 0, 0, "更新");
 		assertEquals(Arrays.asList("screen: Start", "screen: UpdateApk", "screen: MainGame"), seen);
-		assertNotNull(Start._slef.findViewById(R.id.imageView1));
-		assertTrue(Start._slef.isFinishing());
-		assertEquals("kaifa", UpdateApk.patfrom);
+		assertNotNull(Start._self.findViewById(R.id.imageView1));
+		assertTrue(Start._self.isFinishing());
+		assertEquals("kaifa", UpdateApk.platform);
 		assertEquals("kepugame.apk", UpdateApk.downloadApkName);
 		assertTrue(server.lastRequest, server.lastRequest.matches(
 				"\\{\"code\":\"100\",\"os\":\"androin\",\"qudao\":\"kaifa\",\"version\":\"1.0\"\\}"));
 		assertEquals(1, GameLogic.pay);
-		assertTrue(UpdateApk._slef.serverjsonstr.contains("\"md5sign\":\"" + UpdateApk.getFileMD5(offered) + "\""));
+		assertTrue(UpdateApk._self.serverjsonstr.contains("\"md5sign\":\"" + UpdateApk.getFileMD5(offered) + "\""));
 
 		assertTrue(run("2.0", 0, 0, "更新").contains("screen: MainGame"));
 		assertTrue(run("1.0", 2, 0, "更新").contains("screen: MainGame"));
