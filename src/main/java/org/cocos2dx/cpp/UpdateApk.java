@@ -328,7 +328,7 @@ public class UpdateApk extends Activity{
 	
 	private int yesOrNoUpdateApk() {
 		packageName = getPackageName();
-		nowVersion = getVerCode(this);
+		nowVersion = getVerName(this);
 		int updateflag = 0;
 		newVersion = UpdateApk.this.goToCheckNewVersion();
 		if (newVersion.equals("Error")) {
@@ -556,7 +556,7 @@ public class UpdateApk extends Activity{
 		return newVersion;
 	}
 	
-	private String getVerCode(Context context) {
+	private String getVerName(Context context) {
 		String verName = null;
 		int verCode = 0;
 		try {
@@ -671,9 +671,9 @@ public class UpdateApk extends Activity{
 		try {
 			outputStream = new RandomAccessFile(file, "rw");
 			byte[] buffer = new byte[1024 * 4];
-			int responseCode = connection.getContentLength();
+			int contentLength = connection.getContentLength();
 			DownedFileLength = savePosition;
-			FileLength = (int) (responseCode + savePosition);
+			FileLength = (int) (contentLength + savePosition);
 			message.what = 0;
 			handler.sendMessage(message);
 			if (savePosition > 0) {
