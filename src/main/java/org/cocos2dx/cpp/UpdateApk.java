@@ -175,9 +175,9 @@ public class UpdateApk extends Activity{
                 			if(downloadflag)
                 			{
                 	    		_self.setContentView(R.layout.updatelayout);
-                			    progressBar=(ProgressBar)findViewById(R.id.progressBar1); 
+                			    progressBar=findViewById(R.id.progressBar1); 
                 				progressBar.setVisibility(View.INVISIBLE);
-                				textView=(TextView)findViewById(R.id.textView1);
+                				textView=findViewById(R.id.textView1);
                 				doNewVersionUpdate(nowVersion,newVersion);
                 			}
                 		}
@@ -254,7 +254,7 @@ public class UpdateApk extends Activity{
 	}	
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (this != null && isFinishing())
+		if (isFinishing())
 		{
 			return true;
 		}
@@ -435,7 +435,7 @@ public class UpdateApk extends Activity{
 	}
 	
 	private void OpenBrowser(String url) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);
@@ -462,8 +462,7 @@ public class UpdateApk extends Activity{
 			return null;
 		}
 		byte[] b = digest.digest();
-		String s = byteToHexString(b);
-		return s;
+		return byteToHexString(b);
 	}
 
 	private static String byteToHexString(byte[] tmp) 
@@ -475,8 +474,7 @@ public class UpdateApk extends Activity{
 	    str[k++] = hexdigits[byte0 >>> 4 & 0xf];            
 	    str[k++] = hexdigits[byte0 & 0xf];                  
 	    }                                                   
-	    String s = new String(str);                         
-	    return s;  
+	    return new String(str);
 	}
 	
 	public boolean checkNetwork() {
@@ -503,8 +501,7 @@ public class UpdateApk extends Activity{
              }
 		 }
 		System.out.println("");
-		String url = checkuri;
-		HttpConnect hc = new HttpConnect(url,this);
+		HttpConnect hc = new HttpConnect(checkuri,this);
 		JSONObject jsonObject = new JSONObject();
 		try {
         	jsonObject.put("code", "100");
@@ -558,9 +555,7 @@ public class UpdateApk extends Activity{
 	
 	private String getVerName(Context context) {
 		String verName = null;
-		int verCode = 0;
 		try {
-			verCode = context.getPackageManager().getPackageInfo(packageName,0).versionCode;
 			verName = context.getPackageManager().getPackageInfo(packageName,0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			System.out.println("no error！！！！");
@@ -594,7 +589,6 @@ public class UpdateApk extends Activity{
 		try {
 			URL url = new URL(httpUrl);
 			connection = url.openConnection();
-			connection.getReadTimeout();
 			try{
 		    	String tmpFile  = _self.getFilesDir() +"/sign.txt";
 	           File sfile=new File(tmpFile);
