@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Billing;
 import standin.UpdateServer;
 
-/** Jobs 9 to 15: MainGame as the engine stand-in starts it, and the calls that the game makes on GameLogic. */
+/** MainGame as the engine stand-in starts it, and the calls that the game makes on GameLogic. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private UpdateServer server;

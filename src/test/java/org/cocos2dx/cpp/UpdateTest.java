@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.UpdateServer;
 
-/** Jobs 1 to 8: Start and UpdateApk, against the update server stand-in. */
+/** Start and UpdateApk, against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private File offered;
