@@ -256,17 +256,17 @@ public class MainGame extends Cocos2dxActivity {
 					m_text = new TextView(_self);
 					m_text.setText("页面加载中...");
 					
-					Button m_backButton = new Button(_self);
-					m_backButton.setText("返回");
+					Button backButton = new Button(_self);
+					backButton.setText("返回");
 					
-					LinearLayout.LayoutParams lypt = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(
 					            LinearLayout.LayoutParams.WRAP_CONTENT,
 					            LinearLayout.LayoutParams.WRAP_CONTENT);
-					    lypt.gravity = Gravity.RIGHT;  
-					    lypt.rightMargin = 0;
-					    lypt.topMargin = 0;
-					m_backButton.setLayoutParams(lypt);
-					m_backButton.setOnClickListener(new View.OnClickListener()
+					    backButtonParams.gravity = Gravity.RIGHT;  
+					    backButtonParams.rightMargin = 0;
+					    backButtonParams.topMargin = 0;
+					backButton.setLayoutParams(backButtonParams);
+					backButton.setOnClickListener(new View.OnClickListener()
 					{
 						
 						@Override
@@ -277,26 +277,26 @@ public class MainGame extends Cocos2dxActivity {
 						}
 					});
 
-					LinearLayout.LayoutParams lypt2 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
 				            LinearLayout.LayoutParams.WRAP_CONTENT,
 				            LinearLayout.LayoutParams.WRAP_CONTENT);
-				    lypt2.gravity = Gravity.CENTER; 
-				    m_text.setLayoutParams(lypt2);
+				    textParams.gravity = Gravity.CENTER; 
+				    m_text.setLayoutParams(textParams);
 				    m_text.setTextSize(25);
 				    m_text.setTextColor(Color.BLUE);
-				    lypt2.leftMargin = 60;
-				    lypt2.rightMargin = 60;
+				    textParams.leftMargin = 60;
+				    textParams.rightMargin = 60;
 				    
-				    FrameLayout.LayoutParams lytp = new FrameLayout.LayoutParams(
+				    FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
 				            LinearLayout.LayoutParams.WRAP_CONTENT,
 				            LinearLayout.LayoutParams.WRAP_CONTENT);
-				    		lytp.gravity =  Gravity.TOP | Gravity.LEFT;
-				    		lytp.topMargin = 0;
-				   m_fullWebView.setLayoutParams(lytp);
+				    		webViewParams.gravity =  Gravity.TOP | Gravity.LEFT;
+				    		webViewParams.topMargin = 0;
+				   m_fullWebView.setLayoutParams(webViewParams);
 					
 				    m_fulltopLayout = new LinearLayout(_self);
 					m_fulltopLayout.setOrientation(LinearLayout.VERTICAL  );	
-					m_fulltopLayout.addView(m_backButton);	
+					m_fulltopLayout.addView(backButton);	
 					m_fulltopLayout.addView(m_text);
 					  
 					

@@ -569,8 +569,8 @@ public class UpdateApk extends Activity{
 	{   
 		if(updatetype==2)
 		{
-			String sofile = Environment.getExternalStorageDirectory()+"/DownFile/"+downloadApkName;
-			File sfile=new File(sofile);
+			String apkfile = Environment.getExternalStorageDirectory()+"/DownFile/"+downloadApkName;
+			File sfile=new File(apkfile);
 			if(sfile.exists())
 			{
 				String targetFileMd5Sign= getFileMD5(sfile);
